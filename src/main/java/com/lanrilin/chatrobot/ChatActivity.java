@@ -155,7 +155,7 @@ public class ChatActivity extends Activity {
 	            // Form encoding in UTF-8, so a space in the question becomes "+".
 	            final String par = URLEncodedUtils.format(Nvps, "utf-8");
 	           	
-	            final String URL = "http://sheepridge.pandorabots.com/pandora/talk?" + par;
+	            final String URL = System.getProperty("chatrobot.talk", "http://sheepridge.pandorabots.com/pandora/talk?") + par;
 	            question.setEnabled(false);
 	            loading.setVisibility(ProgressBar.VISIBLE);
 	           Thread background = new Thread(new Runnable() {
