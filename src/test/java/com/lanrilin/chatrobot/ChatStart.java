@@ -58,7 +58,7 @@ public class ChatStart {
 		String typed;
 		do {
 			typed = response.getText().toString();
-			run(300);
+			run(500);
 		} while (!typed.equals(response.getText().toString()));
 		return typed;
 	}
