@@ -2,8 +2,6 @@ package com.lanrilin.chatrobot;
 
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pandorabots.pandora.TalkServer;
 
@@ -49,17 +47,15 @@ public class ChatStart {
 
 	/** Types the question, presses Enter as a user does and waits until the reply is typed. */
 	static String ask(ChatActivity chat, String text) throws InterruptedException {
-		EditText question = chat.findViewById(R.id.question);
-		TextView response = chat.findViewById(R.id.response);
-		question.setText(text);
-		question.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		question.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		until(question::isEnabled);
+		chat.question.setText(text);
+		chat.question.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		chat.question.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		until(chat.question::isEnabled);
 		String typed;
 		do {
-			typed = response.getText().toString();
+			typed = chat.response.getText().toString();
 			run(500);
-		} while (!typed.equals(response.getText().toString()));
+		} while (!typed.equals(chat.response.getText().toString()));
 		return typed;
 	}
 
