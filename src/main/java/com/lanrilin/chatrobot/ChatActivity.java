@@ -46,6 +46,10 @@ public class ChatActivity extends Activity {
 	 * Seconds since the chat opened; the timer task raises it on the UI thread.
 	 */
 	int counter;
+	/**
+	 * Ticks the clock; cancelled when the activity is destroyed.
+	 */
+	Timer timer;
 	String aResponse;
 	ProgressBar loading;
 	
@@ -82,9 +86,9 @@ public class ChatActivity extends Activity {
 		
 		// The first tick comes after 1 s, then one per second; the work is posted to the UI thread
 		// because only that thread may touch the views.
-		Timer t = new Timer();
+		timer = new Timer();
 		//Set the schedule function and rate
-		t.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 
 		        @Override
 		        public void run() {
@@ -214,6 +218,10 @@ public class ChatActivity extends Activity {
 	                    });
 					   
 	                }
+	                finally
+	                {
+	                	Client.getConnectionManager().shutdown();
+	                }
 	            }
 	 
 	            private void threadMsg(String msg) {
@@ -241,7 +249,8 @@ public class ChatActivity extends Activity {
 		            	// The marker is 18 characters long; at index 40 the reply text starts at
 		            	// 58.
 		            	int startInd = aResponse.indexOf("<b>A.L.I.C.E.:</b>");
-		            	aResponse = aResponse.substring(startInd+18);
+		            	if (startInd > -1)
+		            		aResponse = aResponse.substring(startInd+18);
 		            	int endInd = aResponse.indexOf("<br/>");
 		            	
 		            	if (startInd > -1 && endInd> -1){	
@@ -307,14 +316,13 @@ public class ChatActivity extends Activity {
 						                	adCounter = 0;
 						                	if (MAX_AD_COUNT < MAXIMUM)
 						                		MAX_AD_COUNT++;
-						                	try {
-					        	   				Thread.sleep(3000);
-							           		} catch (InterruptedException e) {
-						
-							           				e.printStackTrace();
-							           		}
-						                	
-						                	showPub();
+						                	// The ad comes 3 s later, without holding up the UI thread.
+						                	response.postDelayed(new Runnable(){
+						                		@Override
+						                		public void run() {
+						                			showPub();
+						                		}
+						                	}, 3000);
 						                }
 					  					
 					  					
@@ -404,6 +412,12 @@ public class ChatActivity extends Activity {
 	  protected void onStop() {
 	    super.onStop();
 	    EasyTracker.getInstance(this).activityStop(this);
+	  }
+	  
+	  @Override
+	  protected void onDestroy() {
+	    timer.cancel();
+	    super.onDestroy();
 	  }
 	  
 	  @Override

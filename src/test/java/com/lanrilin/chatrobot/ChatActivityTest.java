@@ -63,6 +63,10 @@ public class ChatActivityTest {
 				"hit sent: {hitType=event, category=END_CHAT, action=duration, label=" + chat.duration.getText()
 						+ ", value=" + chat.counter + "}",
 				"activity stop: " + ChatActivity.class.getName()), messages("EasyTracker"));
+		ChatStart.run(100);
+		int seconds = chat.counter;
+		ChatStart.run(1500);
+		assertEquals(seconds, chat.counter);
 	}
 
 	@Test
@@ -129,6 +133,9 @@ public class ChatActivityTest {
 		server = serve(exchange -> answer(exchange, 200, "<html><body>The robot is asleep.</body></html>"));
 		assertEquals("Hmm.. There is a problem in my side! What did you said ?", ChatStart.ask(chat, "Hello"));
 		server.stop(0);
+		server = serve(exchange -> answer(exchange, 200, "Asleep"));
+		assertEquals("Hmm.. There is a problem in my side! What did you said ?", ChatStart.ask(chat, "Hello"));
+		server.stop(0);
 	}
 
 	@Test
@@ -139,6 +146,7 @@ public class ChatActivityTest {
 		ChatStart.ask(chat, "Two");
 		assertEquals(List.of(), messages("Ads"));
 		ChatStart.ask(chat, "Three");
+		assertEquals(List.of(), messages("Ads"));
 		ChatStart.until(() -> !messages("Ads").isEmpty());
 		assertEquals(List.of("interstitial of ad unit ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX shown"), messages("Ads"));
 		server.stop(0);

@@ -5,6 +5,7 @@ import android.view.KeyEvent;
 
 import com.pandorabots.pandora.TalkServer;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class ChatStart {
 	static void run(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
